@@ -60,10 +60,8 @@ object COSUtils {
      * Nothing is cached, so every transfer builds a fresh manager from clientConfiguration.
      */
     private fun initTransferManager(clientConfiguration: S3ClientConfiguration?): S3TransferManager {
-        val manager = S3TransferManager.builder()
+        return S3TransferManager.builder()
             .s3ClientConfiguration(clientConfiguration)
             .build()
-
-        return manager
     }
 }
